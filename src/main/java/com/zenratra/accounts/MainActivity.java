@@ -275,7 +275,7 @@ public class MainActivity extends Activity {
         public synchronized String pickBackup() {
             if (busy) return "busy";
             busy = true;
-            activity.runOnUiThread(() -> openPicker());
+            activity.runOnUiThread(new BackupActionRunnable(this, 2));
             return "started";
         }
 
@@ -297,7 +297,7 @@ public class MainActivity extends Activity {
          */
         public void picked(Uri uri) {
             if (uri == null) { synchronized (this) { busy = false; } notifyPage("pickCancelled"); return; }
-            worker.execute(() -> readPicked(uri));
+            worker.execute(new BackupResultRunnable(this, uri, 1));
         }
 
         /**
@@ -333,7 +333,7 @@ public class MainActivity extends Activity {
         public synchronized String readBackup() {
             if (busy) return "busy";
             busy = true;
-            worker.execute(() -> readStored());
+            worker.execute(new BackupActionRunnable(this, 3));
             return "started";
         }
 
@@ -358,7 +358,7 @@ public class MainActivity extends Activity {
         public synchronized String requestCloudBackup() {
             // Does not check or set busy, so it can run alongside other backup work. dataChanged
             // only tells the backup service that a backup is wanted.
-            activity.runOnUiThread(() -> requestCloud());
+            activity.runOnUiThread(new BackupActionRunnable(this, 1));
             return "started";
         }
 
@@ -370,19 +370,21 @@ public class MainActivity extends Activity {
             catch (Throwable t) { notifyPage("cloudError"); }
         }
 
-        /** Store the current complete backup in private app storage. */
+        /** Store the current complete backup in private app storage and in Downloads/Sharikati. */
         @JavascriptInterface
         public synchronized String writeBackup(String data) {
             if (busy) return "busy";
             busy = true;
-            worker.execute(() -> writeLocal(data));
+            worker.execute(new BackupStringRunnable(this, data, 0));
             return "started";
         }
 
         /**
          * AtomicFile writes to a new file and swaps it in only on finishWrite. failWrite removes
          * the partial file, so a failed write leaves the previous private copy in place. Oversized
-         * data is rejected before anything is touched.
+         * data is rejected before anything is touched. The visible copy is kept right after, so
+         * savedLocal means both copies were kept, and a refused or failed visible copy gives
+         * writeError.
          */
         private void writeLocal(String data) {
             try {
@@ -392,6 +394,7 @@ public class MainActivity extends Activity {
                 java.io.FileOutputStream o = f.startWrite();
                 try { o.write(bytes); f.finishWrite(o); }
                 catch (Exception e) { f.failWrite(o); throw e; }
+                writeShared(bytes);
                 logLine("\u062d\u064f\u0641\u0638\u062a \u0646\u0633\u062e\u0629 \u062f\u0627\u062e\u0644 \u0627\u0644\u062a\u0637\u0628\u064a\u0642");
                 notifyPage("savedLocal");
             } catch (Exception e) { notifyPage("writeError"); }
@@ -454,7 +457,7 @@ public class MainActivity extends Activity {
             }
             // Set before the picker opens, so saved finds the bytes when the result arrives.
             pendingSave = bytes;
-            activity.runOnUiThread(() -> openSaveDialog());
+            activity.runOnUiThread(new BackupActionRunnable(this, 0));
             return "started";
         }
 
@@ -472,7 +475,7 @@ public class MainActivity extends Activity {
                 String uri = destUri();
                 if (uri != null && uri.length() > 0) {
                     long when = 0; long size = 0;
-                    try (Cursor c = activity.getContentResolver().query(Uri.parse(uri), new String[]{"last_modified", "size"}, null, null, null)) {
+                    try (Cursor c = activity.getContentResolver().query(Uri.parse(uri), new String[]{"last_modified", OpenableColumns.SIZE}, null, null, null)) {
                         if (c != null && c.moveToFirst()) { when = c.getLong(0); size = c.getLong(1); }
                     } catch (Exception ignored) { }
                     dest = "{\"name\":" + JSONObject.quote(destName()) + ",\"at\":" + when + ",\"bytes\":" + size + "}";
@@ -524,7 +527,7 @@ public class MainActivity extends Activity {
         public synchronized String shareBackup(String data) {
             if (busy) return "busy";
             busy = true;
-            worker.execute(() -> shareFile(data));
+            worker.execute(new BackupStringRunnable(this, data, 1));
             return "started";
         }
 
@@ -564,11 +567,7 @@ public class MainActivity extends Activity {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 // The chooser is started on the UI thread. busy clears once it opens, not when the
                 // user finishes sharing.
-                activity.runOnUiThread(() -> {
-                    try { activity.startActivity(Intent.createChooser(intent, "\u0625\u0631\u0633\u0627\u0644 \u0646\u0633\u062e\u0629 \u0634\u0631\u0643\u062a\u064a")); notifyPage("shareReady"); }
-                    catch (Exception e) { notifyPage("shareError"); }
-                    finally { synchronized (this) { busy = false; } }
-                });
+                activity.runOnUiThread(new BackupResultRunnable(this, intent, 0));
             } catch (Exception e) { notifyPage("shareError"); synchronized (this) { busy = false; } }
             catch (Throwable t) { synchronized (this) { busy = false; } throw t; }
         }
@@ -585,7 +584,7 @@ public class MainActivity extends Activity {
             // {"name":"a.json","bytes":10}).
             String js = "window.__backupResult && window.__backupResult(" + JSONObject.quote(event)
                 + (detail == null ? "" : ", " + detail) + ")";
-            activity.runOnUiThread(() -> web.evaluateJavascript(js, null));
+            activity.runOnUiThread(new BackupStringRunnable(this, js, 2));
         }
 
         /** Where the backup file is saved, if the person chose one; empty when not. */
@@ -829,8 +828,7 @@ public class MainActivity extends Activity {
                 }
                 File[] files = dir.listFiles();
                 if (files != null && files.length > 5) {
-                    java.util.Arrays.sort(files, new java.util.Comparator<File>() {
-                        public int compare(File x, File y) { return Long.compare(x.lastModified(), y.lastModified()); } });
+                    java.util.Arrays.sort(files, new BackupFileComparator());
                     for (int i = 0; i < files.length - 5; i++) //noinspection ResultOfMethodCallIgnored
                         files[i].delete();
                 }
@@ -925,6 +923,26 @@ public class MainActivity extends Activity {
                 out.write(bytes);
             }
         }
+
+        // The named steps that BackupActionRunnable, BackupStringRunnable, BackupResultRunnable
+        // and BackupFileComparator run, so each deferred step has one name.
+        static void runSaveBackup(Backup b) { b.openSaveDialog(); }
+        static void runCloudRequest(Backup b) { b.requestCloud(); }
+        static void runPickBackup(Backup b) { b.openPicker(); }
+        static void runReadBackup(Backup b) { b.readStored(); }
+        static void runPicked(Backup b, Uri uri) { b.readPicked(uri); }
+        static void runWriteBackup(Backup b, String data) { b.writeLocal(data); }
+        static void runShareBackup(Backup b, String data) { b.shareFile(data); }
+        static void runNotifyPage(Backup b, String js) { b.web.evaluateJavascript(js, null); }
+
+        static void runShareIntent(Backup b, Intent intent) {
+            try { b.activity.startActivity(Intent.createChooser(intent, "\u0625\u0631\u0633\u0627\u0644 \u0646\u0633\u062e\u0629 \u0634\u0631\u0643\u062a\u064a")); b.notifyPage("shareReady"); }
+            catch (Exception e) { b.notifyPage("shareError"); }
+            finally { synchronized (b) { b.busy = false; } }
+        }
+
+        /** Oldest first, by last-modified time. */
+        static int compareByModified(File x, File y) { return Long.compare(x.lastModified(), y.lastModified()); }
     }
 
     /**
