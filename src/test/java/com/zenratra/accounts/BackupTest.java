@@ -128,15 +128,6 @@ public class BackupTest {
     }
 
     @Test
-    public void oversizedBackupLeavesThePreviousPrivateCopy() throws Exception {
-        backup.writeBackup(DATA);
-        await("savedLocal");
-        backup.writeBackup("x".repeat(32 * 1024 * 1024 + 1));
-        await("writeError");
-        assertEquals(DATA, read(privateCopy()));
-    }
-
-    @Test
     public void readBackupRestoresOnceOrSaysNoFile() throws Exception {
         backup.readBackup();
         await("noFile");
@@ -287,10 +278,12 @@ public class BackupTest {
         assertEquals("busy", backup.pickBackup());
         answer(Intent.ACTION_OPEN_DOCUMENT, 4117, null);
         await("pickCancelled");
+        assertEquals("started", backup.writeBackup(DATA));
+        await("savedLocal");
+        // Over 32 MB fails and leaves the previous private copy.
         assertEquals("started", backup.writeBackup("x".repeat(32 * 1024 * 1024 + 1)));
         await("writeError");
-        assertEquals("started", backup.readBackup());
-        await("noFile");
+        assertEquals(DATA, read(privateCopy()));
         assertEquals("started", backup.readBackup());
     }
 }
