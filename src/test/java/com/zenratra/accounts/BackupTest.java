@@ -179,7 +179,7 @@ public class BackupTest {
         backup.saveBackup(EMPTY);
         assertNull(shadow.getNextStartedActivityForResult());
         await("savedDocument");
-        assertEquals(EMPTY, read(new File(activity.getCacheDir(), "docs/accounts.json")));
+        assertEquals(EMPTY, read(TestDocuments.file(activity, "accounts.json")));
         assertEquals(5, new JSONObject(backup.backupInfo()).getInt("safety"));
         assertFalse(new File(safety, "old-1").exists());
         assertFalse(new File(safety, "old-2").exists());
@@ -198,9 +198,7 @@ public class BackupTest {
 
     @Test
     public void pickBackupReadsPlainText() throws Exception {
-        File docs = new File(activity.getCacheDir(), "docs");
-        docs.mkdirs();
-        Files.write(new File(docs, "plain.json").toPath(), bytes(DATA));
+        Files.write(TestDocuments.file(activity, "plain.json").toPath(), bytes(DATA));
         assertEquals("started", backup.pickBackup());
         answer(Intent.ACTION_OPEN_DOCUMENT, 4117, TestDocuments.uri("plain.json"));
         JSONObject detail = new JSONObject(await("restore").replaceAll("^[^{]*|\\)$", ""));
@@ -259,7 +257,7 @@ public class BackupTest {
         backup.saveBackup(DATA);
         answer(Intent.ACTION_CREATE_DOCUMENT, 4118, TestDocuments.uri("book.json"));
         await("savedDocument");
-        File doc = new File(activity.getCacheDir(), "docs/book.json");
+        File doc = TestDocuments.file(activity, "book.json");
         JSONObject info = new JSONObject(backup.backupInfo());
         JSONObject dest = info.getJSONObject("dest");
         assertEquals("book.json", dest.getString("name"));

@@ -130,7 +130,7 @@ public class BridgesTest {
         assertEquals("err:IOException", save.pngWithLocation(PNG64, "e"));
         Uri inserted = Uri.withAppendedPath(IMAGES, "e.png");
         assertEquals(List.of(inserted), shadowOf(cr).getDeletedUris());
-        assertFalse(new File(activity.getCacheDir(), "docs/e.png").exists());
+        assertFalse(TestDocuments.file(activity, "e.png").exists());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zenratra.accounts;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -23,10 +24,15 @@ public class TestDocuments extends ContentProvider {
         return new Uri.Builder().scheme("content").authority(AUTHORITY).appendPath(name).build();
     }
 
-    File file(Uri uri) {
-        File dir = new File(getContext().getCacheDir(), "docs");
+    /** Where the document of this name lives. */
+    static File file(Context c, String name) {
+        File dir = new File(c.getCacheDir(), "docs");
         dir.mkdirs();
-        return new File(dir, uri.getLastPathSegment());
+        return new File(dir, name);
+    }
+
+    File file(Uri uri) {
+        return file(getContext(), uri.getLastPathSegment());
     }
 
     @Override
