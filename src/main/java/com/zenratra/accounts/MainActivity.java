@@ -1110,8 +1110,7 @@ public class MainActivity extends Activity {
                 File dir = ShareProvider.dir(activity);
                 String safe = (name == null || name.length() == 0) ? "invoice.png" : name.replace("/", "-");
                 File out = new File(dir, safe);
-                FileOutputStream f = new FileOutputStream(out);
-                f.write(bytes); f.flush(); f.close();
+                try (FileOutputStream f = new FileOutputStream(out)) { f.write(bytes); f.flush(); }
                 Uri uri = ShareProvider.uriFor(activity, safe);
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("image/png");
@@ -1130,8 +1129,7 @@ public class MainActivity extends Activity {
                 File dir = ShareProvider.dir(activity);
                 String safe = (name == null || name.length() == 0) ? "invoice.png" : name.replace("/", "-");
                 File out = new File(dir, safe);
-                FileOutputStream f = new FileOutputStream(out);
-                f.write(bytes); f.flush(); f.close();
+                try (FileOutputStream f = new FileOutputStream(out)) { f.write(bytes); f.flush(); }
                 Uri uri = ShareProvider.uriFor(activity, safe);
                 String pkg = installed();
                 String chat = jid == null ? "" : jid.trim();
@@ -1175,8 +1173,7 @@ public class MainActivity extends Activity {
                     name = name.replace("/", "-").replace("\\", "-");
                     if (!name.endsWith(".png")) name += ".png";
                     File out = new File(dir, name);
-                    FileOutputStream f = new FileOutputStream(out);
-                    f.write(bytes); f.flush(); f.close();
+                    try (FileOutputStream f = new FileOutputStream(out)) { f.write(bytes); f.flush(); }
                     Uri uri = ShareProvider.uriFor(activity, name);
                     uris.add(uri);
                     if (clip == null) clip = ClipData.newRawUri("نسخة كشف الحساب", uri);
