@@ -14,8 +14,8 @@ import java.io.FileNotFoundException;
 
 /**
  * Documents for the tests: each Uri's last segment names a file in the cache's "docs" folder.
- * query answers _display_name, _size and last_modified; insert creates the named file, update
- * changes nothing (0 rows) and delete removes it.
+ * query answers _display_name, _size and last_modified; insert answers the Uri of the named file,
+ * which openFile creates; update changes nothing (0 rows) and delete removes the file.
  */
 public class TestDocuments extends ContentProvider {
     static final String AUTHORITY = "com.zenratra.accounts.test.docs";
