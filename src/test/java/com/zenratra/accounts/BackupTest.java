@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 13 to 20: the NativeBackup bridge, as the page calls it. */
+/** The NativeBackup bridge, as the page calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     static final String DATA = "{\"invs\":[1],\"items\":[],\"parties\":[]}";

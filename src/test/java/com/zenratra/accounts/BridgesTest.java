@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** Jobs 5 to 11 and 21: NativeStore, NativeSave, NativeShare and NativeLicense. */
+/** NativeStore, NativeSave, NativeShare and NativeLicense. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgesTest {
     static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 1, 2, 3};

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 1 to 4: start, staying on the app's pages, keyboard state and back. */
+/** Start, staying on the app's pages, keyboard state and back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String[] BRIDGES = {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: ShareProvider as the manifest registers it, reached through the ContentResolver. */
+/** ShareProvider as the manifest registers it, reached through the ContentResolver. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareProviderTest {
     final Context context = RuntimeEnvironment.getApplication();
