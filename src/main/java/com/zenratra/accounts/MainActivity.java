@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -24,6 +25,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.util.AtomicFile;
 import android.util.Base64;
 import android.view.WindowInsets;
@@ -72,7 +74,7 @@ public class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         web = new WebView(this);
-        web.setBackgroundColor(0xFFFFFFFF);
+        web.setBackgroundColor(Color.WHITE);
         web.setOverScrollMode(android.view.View.OVER_SCROLL_NEVER);
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true);
@@ -123,7 +125,7 @@ public class MainActivity extends Activity {
         setContentView(web);
         // Let the page know when the keyboard (IME) is shown or hidden, from the
         // window insets (Android 11 and later).
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Calls the page only when visibility actually flips, so repeated inset passes with
             // the same state do not reach the page. Returning v.onApplyWindowInsets keeps the
             // default inset handling.
@@ -182,7 +184,7 @@ public class MainActivity extends Activity {
     private void registerPredictiveBack() {
         // Back callbacks through the dispatcher exist only from API 33. Any failure while
         // registering is swallowed, and onBackPressed still routes back presses to the page.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         try {
             BackCallbacks.registerBackCallback(getOnBackInvokedDispatcher(),
                 new OnBackInvokedCallback() {
@@ -202,7 +204,7 @@ public class MainActivity extends Activity {
     private void signalKeyboard() {
         // Needs API 30 because imeVisible is only kept up to date by the insets listener installed
         // there. The boolean joins the script as the literal true or false.
-        if (pageLoaded && web != null && Build.VERSION.SDK_INT >= 30) {
+        if (pageLoaded && web != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             web.evaluateJavascript("window.__setImeVisible && window.__setImeVisible(" + imeVisible + ")", null);
         }
     }
@@ -538,9 +540,9 @@ public class MainActivity extends Activity {
                 if (bytes.length > MAX_BACKUP) throw new IOException("file too large");
                 File dir = ShareProvider.dir(activity);
                 File[] old = dir.listFiles();
-                // 86,400,000 ms is 24 hours. Shared backup files older than that are deleted
-                // before a new one is made, so the share folder does not keep growing.
-                long cutoff = System.currentTimeMillis() - 86_400_000L;
+                // Shared backup files older than a day are deleted before a new one is made, so
+                // the share folder does not keep growing.
+                long cutoff = System.currentTimeMillis() - DateUtils.DAY_IN_MILLIS;
                 if (old != null)
                     for (File f : old)
                         if (f.getName().endsWith(".sharikati") && f.lastModified() < cutoff) //noinspection ResultOfMethodCallIgnored
@@ -801,7 +803,7 @@ public class MainActivity extends Activity {
          * shared-storage helpers skip their work.
          */
         private Uri sharedBackup() {
-            return Build.VERSION.SDK_INT >= 29 ? MediaStore.Downloads.EXTERNAL_CONTENT_URI : null;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Downloads.EXTERNAL_CONTENT_URI : null;
         }
 
         /**
@@ -1022,7 +1024,7 @@ public class MainActivity extends Activity {
                 String display = (name == null || name.isEmpty()) ? "sharikati.png" : name.replace('/', '-').replace('\\', '-');
                 if (!display.endsWith(".png")) display += ".png";
 
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, display);
                     values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
