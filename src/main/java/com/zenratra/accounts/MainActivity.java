@@ -645,14 +645,13 @@ public class MainActivity extends Activity {
             } catch (Exception ignored) { }
             try { activity.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION); }
             catch (Exception ignored) { }
-            final Uri target = uri;
             final String displayName = name;
             worker.execute(() -> {
                 try {
                     String text = new String(bytes, StandardCharsets.UTF_8);
-                    safetyCopy(target);                          // keep what was there before
-                    writeVerified(target, bytes, text);
-                    prefs().edit().putString("destUri", target.toString()).putString("destName", displayName).apply();
+                    safetyCopy(uri);                             // keep what was there before
+                    writeVerified(uri, bytes, text);
+                    prefs().edit().putString("destUri", uri.toString()).putString("destName", displayName).apply();
                     logLine("\u062d\u064f\u0641\u0638 \u0645\u0644\u0641 \u0627\u0644\u0646\u0633\u062e\u0629 \u0648\u062a\u062d\u0642\u0642\u062a \u0642\u0631\u0627\u0621\u062a\u0647: " + displayName);
                     notifyPage("savedDocument", "{\"name\":" + JSONObject.quote(displayName) + ",\"verified\":true}");
                 }
