@@ -752,7 +752,7 @@ public class MainActivity extends Activity {
 
         /** Latest visible JSON backup in Downloads/Sharikati, used when there is no private copy. */
         private Uri findBackup() {
-            Uri collection = sharedBackup();
+            Uri collection = downloadsCollection();
             if (collection == null) return null;
             try (Cursor c = activity.getContentResolver().query(collection,
                     new String[]{MediaStore.Files.FileColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME},
@@ -767,7 +767,7 @@ public class MainActivity extends Activity {
 
         /** Look up a visible backup file by name in Downloads/Sharikati. */
         private Uri queryFile(String name) {
-            Uri collection = sharedBackup();
+            Uri collection = downloadsCollection();
             if (collection == null) return null;
             try (Cursor cursor = activity.getContentResolver().query(collection, new String[] {
                 MediaStore.MediaColumns._ID
@@ -788,7 +788,7 @@ public class MainActivity extends Activity {
             values.put(MediaStore.MediaColumns.MIME_TYPE, "application/json");
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/Sharikati/");
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
-            return activity.getContentResolver().insert(sharedBackup(), values);
+            return activity.getContentResolver().insert(downloadsCollection(), values);
         }
 
         private void publish(Uri uri) {
@@ -801,7 +801,7 @@ public class MainActivity extends Activity {
          * The Downloads collection exists only from API 29. Below that, null makes the
          * shared-storage helpers skip their work.
          */
-        private Uri sharedBackup() {
+        private Uri downloadsCollection() {
             return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Downloads.EXTERNAL_CONTENT_URI : null;
         }
 
@@ -859,13 +859,13 @@ public class MainActivity extends Activity {
          * and deletes each row past keep. Example: keep 10 with 12 files deletes the two oldest.
          */
         private void trimDated(int keep) {
-            try (Cursor c = activity.getContentResolver().query(sharedBackup(), new String[]{MediaStore.MediaColumns._ID},
+            try (Cursor c = activity.getContentResolver().query(downloadsCollection(), new String[]{MediaStore.MediaColumns._ID},
                     MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.IS_PENDING + "=0",
                     new String[]{Environment.DIRECTORY_DOWNLOADS + "/Sharikati/"}, MediaStore.MediaColumns.DATE_MODIFIED + " DESC")) {
                 int count = 0;
                 while (c != null && c.moveToNext())
                     if (++count > keep) activity.getContentResolver().delete(
-                        ContentUris.withAppendedId(sharedBackup(), c.getLong(0)), null, null);
+                        ContentUris.withAppendedId(downloadsCollection(), c.getLong(0)), null, null);
             } catch (Exception ignored) { }
         }
 
@@ -876,7 +876,7 @@ public class MainActivity extends Activity {
          * folder to ten.
          */
         private void writeShared(byte[] bytes) throws IOException {
-            if (sharedBackup() == null) return;
+            if (downloadsCollection() == null) return;
             boolean incomingEmpty = emptyPayload(bytes);   // a backup with no data at all
             Uri existing = queryFile(FILE);
             // Never let an empty backup replace a readable one that has data.
